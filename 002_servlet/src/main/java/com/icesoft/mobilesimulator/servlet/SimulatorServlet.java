@@ -181,6 +181,8 @@ public class SimulatorServlet extends HttpServlet {
         }
 
         String path = httpServletRequest.getPathInfo();
+        //the page itself is served for /simulator and /simulator/
+        path = "/".equals(path) ? "" : path;
         String mimeType = null;
         if (path != null && !"".equals(path)) {
             String resourceAbsPath = "META-INF" + path;

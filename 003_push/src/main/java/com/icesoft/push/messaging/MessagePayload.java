@@ -24,6 +24,7 @@ public class MessagePayload implements Serializable {
     private String browserID;
     private long delay;
     private String groupName;
+    private String notifyBackURI;
     private PushConfiguration pushConfiguration;
     private PushID pushID;
     private String pushIDString;
@@ -52,6 +53,10 @@ public class MessagePayload implements Serializable {
 
     public String getGroupName() {
         return groupName;
+    }
+
+    public String getNotifyBackURI() {
+        return notifyBackURI;
     }
 
     public PushConfiguration getPushConfiguration() {
@@ -101,6 +106,10 @@ public class MessagePayload implements Serializable {
         this.groupName = groupName;
     }
 
+    public void setNotifyBackURI(final String notifyBackURI) {
+        this.notifyBackURI = notifyBackURI;
+    }
+
     public void setPushConfiguration(final PushConfiguration pushConfiguration) {
         this.pushConfiguration = pushConfiguration;
     }
@@ -138,7 +147,7 @@ public class MessagePayload implements Serializable {
 
     /**
      * Each value is wrapped in quotes. pushIDs is shown through a list so its elements print, as
-     * in "pushIDs: '[a, b]'".
+     * in "pushIDs: '[a, b]'", or as null when unset.
      */
     public String toString() {
         return new StringBuilder()
@@ -147,10 +156,11 @@ public class MessagePayload implements Serializable {
                 .append("browserMap: '").append(getBrowserMap()).append("', ")
                 .append("delay: '").append(getDelay()).append("', ")
                 .append("groupName: '").append(getGroupName()).append("', ")
+                .append("notifyBackURI: '").append(getNotifyBackURI()).append("', ")
                 .append("pushConfiguration: '").append(getPushConfiguration()).append("', ")
                 .append("pushID: '").append(getPushID()).append("', ")
                 .append("pushIDSet: '").append(getPushIDSet()).append("', ")
-                .append("pushIDs: '").append(Arrays.asList(getPushIDs())).append("', ")
+                .append("pushIDs: '").append(getPushIDs() == null ? null : Arrays.asList(getPushIDs())).append("', ")
                 .append("pushIDString: '").append(getPushIDString()).append("', ")
                 .append("timestamp: '").append(getTimestamp()).append("', ")
                 .append("uuid: '").append(getUUID()).append("'")

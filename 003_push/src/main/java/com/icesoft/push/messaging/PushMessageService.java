@@ -27,6 +27,7 @@ import com.icesoft.util.Properties;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
+import java.util.StringTokenizer;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,6 +48,7 @@ public class PushMessageService extends DefaultMessageService {
 	public static final String ADD_GROUP_MEMBER_MESSAGE_TYPE = "AddGroupMember";
 	public static final String CLEAR_PENDING_NOTIFICATIONS_MESSAGE_TYPE = "ClearPendingNotifications";
 	public static final String PUSH_MESSAGE_TYPE = "Push";
+	public static final String PUSH_ID_TOUCHED_MESSAGE_TYPE = "PushIDTouched";
 	public static final String BACK_OFF_MESSAGE_TYPE = "BackOff";
 	public static final String REMOVE_GROUP_MEMBER_MESSAGE_TYPE = "RemoveGroupMember";
 	public static final String STATUS_MESSAGE_TYPE = "Status";
@@ -77,6 +79,7 @@ public class PushMessageService extends DefaultMessageService {
 	private final MessageHandler addGroupMemberMessageHandler;
 	private final MessageHandler clearPendingNotificationsMessageHandler;
 	private final MessageHandler pushMessageHandler;
+	private final MessageHandler pushIdTouchedMessageHandler;
 	private final MessageHandler backOffMessageHandler;
 	private final MessageHandler removeGroupMemberMessageHandler;
 	private final MessageHandler statusMessageHandler;
@@ -213,6 +216,26 @@ public class PushMessageService extends DefaultMessageService {
 				}
 			}
 		};
+        this.pushIdTouchedMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+                new MessageSelector(
+                        new And(
+                            new Equal(new Identifier("message_type"),
+                                new StringLiteral(PUSH_ID_TOUCHED_MESSAGE_TYPE)),
+                            new NotEqual(new Identifier("source_nodeAddress"),
+                                new StringLiteral(HOST_ADDRESS))))) {
+			public void handle(final Message message) {
+				if (message == null || !(message instanceof TextMessage)) {
+					return;
+				}
+				if (LOGGER.isLoggable(Level.FINE)) {
+					LOGGER.log(Level.FINE, "Handling message:\r\n\r\n" + message);
+				}
+				final StringTokenizer tokens =
+					new StringTokenizer(((TextMessage) message).getText(), ",");
+				localPushGroupManager.touchPushID(
+					tokens.nextToken(), Long.valueOf(tokens.nextToken()));
+			}
+		};
         this.backOffMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
                 new MessageSelector(
                         new Equal(new Identifier("message_type"),
@@ -303,6 +326,7 @@ public class PushMessageService extends DefaultMessageService {
 					addGroupMemberMessageHandler.getMessageSelector().getExpression(),
 					clearPendingNotificationsMessageHandler.getMessageSelector().getExpression(),
 					pushMessageHandler.getMessageSelector().getExpression(),
+					pushIdTouchedMessageHandler.getMessageSelector().getExpression(),
 					backOffMessageHandler.getMessageSelector().getExpression(),
 					removeGroupMemberMessageHandler.getMessageSelector().getExpression(),
 					statusMessageHandler.getMessageSelector().getExpression(),
@@ -314,6 +338,7 @@ public class PushMessageService extends DefaultMessageService {
 				addGroupMemberMessageHandler,
 				clearPendingNotificationsMessageHandler,
 				pushMessageHandler,
+				pushIdTouchedMessageHandler,
 				backOffMessageHandler,
 				removeGroupMemberMessageHandler,
 				statusMessageHandler,
@@ -330,6 +355,7 @@ public class PushMessageService extends DefaultMessageService {
 			statusMessageHandler,
 			removeGroupMemberMessageHandler,
 			backOffMessageHandler,
+			pushIdTouchedMessageHandler,
 			pushMessageHandler,
 			clearPendingNotificationsMessageHandler,
 			addGroupMemberMessageHandler,
