@@ -1,9 +1,8 @@
 package com.icesoft.faces.demo.poll;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.zenlazo.application.PortableRenderer;
 
@@ -24,9 +23,9 @@ public class Poll {
 
     private final PollMessageService pollMessageService;
 
-    private final Set<String> forSet = Collections.synchronizedSet(new LinkedHashSet<String>());
+    private final Set<String> forSet = new CopyOnWriteArraySet<String>();
 
-    private final Set<String> againstSet = Collections.synchronizedSet(new LinkedHashSet<String>());
+    private final Set<String> againstSet = new CopyOnWriteArraySet<String>();
 
     private volatile long lastActivityTime = System.currentTimeMillis();
 

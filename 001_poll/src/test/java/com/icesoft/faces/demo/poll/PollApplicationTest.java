@@ -1,0 +1,185 @@
+package com.icesoft.faces.demo.poll;
+
+import com.icesoft.test.OtherNode;
+import com.icesoft.test.WebApplication;
+import com.icesoft.test.WebClient;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.zenlazo.ace.event.SelectEvent;
+import org.zenlazo.ace.event.UnselectEvent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The poll page and beans in the running web application, with another node on the broker.
+ */
+public class PollApplicationTest {
+    private static OtherNode otherNode;
+    private static WebApplication application;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        otherNode = new OtherNode();
+        application = WebApplication.start();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        application.stop();
+        otherNode.close();
+    }
+
+    @Test
+    public void startsWithTheApplicationAndAsksTheOtherNodesForTheirPolls() throws Exception {
+        assertEquals(1, otherNode.await("get-polls", 1, 10000).size());
+        assertTrue(application.newClient().get("/poll.xhtml").body.contains("<span id=\"messaging\">on</span>"));
+    }
+
+    @Test
+    public void createdPollsAreListedSortedByStatementAndPublished() throws Exception {
+        final WebClient _client = application.newClient();
+        _client.get("/poll.xhtml?realm=create");
+        create(_client, "Zebra", "Stripes");
+        final String _page = create(_client, "Apple", "Red").body;
+
+        assertEquals(Arrays.asList("Apple", "Zebra"), values(_page, "statement"));
+        assertEquals(Arrays.asList("Red", "Stripes"), values(_page, "detail"));
+        final List<String> _texts = texts(otherNode.await("add-poll", 3, 5000));
+        assertTrue(_texts.toString(), _texts.contains(idOf("Zebra") + "\r\nZebra\r\nStripes"));
+        assertTrue(idOf("Apple").matches("create:[^:\r\n]+"));
+    }
+
+    @Test
+    public void aVoteCountsOncePerParticipantAndSideAndIsPublished() throws Exception {
+        final WebClient _client = application.newClient();
+        _client.get("/poll.xhtml?realm=vote");
+        create(_client, "Vote me", "Please");
+        _client.submit("/poll.xhtml", "polls", "polls:list:0:voteFor", "For");
+        _client.submit("/poll.xhtml", "polls", "polls:list:0:voteFor", "For");
+        final String _page = _client.submit("/poll.xhtml", "polls", "polls:list:0:voteAgainst", "Against").body;
+
+        assertEquals(Arrays.asList("1"), values(_page, "for"));
+        assertEquals(Arrays.asList("1"), values(_page, "against"));
+        Thread.sleep(500);
+        assertEquals(1, textsStartingWith(otherNode.await("vote-for", 100, 0), idOf("Vote me") + "\r\n").size());
+        assertEquals(1, textsStartingWith(otherNode.await("vote-against", 100, 0), idOf("Vote me") + "\r\n").size());
+    }
+
+    @Test
+    public void aRealmListsItsOwnPollsOnly() throws Exception {
+        final WebClient _client = application.newClient();
+        _client.get("/poll.xhtml?realm=a");
+
+        assertTrue(values(create(_client, "Realm A poll", "Only in a").body, "statement").contains("Realm A poll"));
+        assertTrue(values(_client.get("/poll.xhtml?realm=a").body, "statement").contains("Realm A poll"));
+        assertFalse(values(_client.get("/poll.xhtml?realm=b").body, "statement").contains("Realm A poll"));
+        assertFalse(values(_client.get("/poll.xhtml").body, "statement").contains("Realm A poll"));
+    }
+
+    @Test
+    public void messagesFromAnotherNodeChangeThePollsAndGetPollsIsAnsweredToItsSender() throws Exception {
+        otherNode.publish("remote-1\r\nBanana\r\nYellow", "add-poll");
+        otherNode.publish("remote-own\r\nCherry\r\nMine", "add-poll",
+            "source_nodeAddress", InetAddress.getLocalHost().getHostAddress());
+        awaitPage("Banana");
+        otherNode.publish("remote-1\r\nparticipant-1", "vote-for");
+        otherNode.publish("remote-1\r\nparticipant-2", "vote-against");
+        otherNode.publish("remote-1\r\nparticipant-3", "vote-against");
+        final String _page = awaitPage("<span class=\"against\">2</span>");
+
+        assertEquals(Arrays.asList("1"), values(_page, "for"));
+        assertFalse(_page.contains("Cherry"));
+
+        otherNode.publish("", "get-polls");
+        final List<Message> _answers = new ArrayList<Message>();
+        for (final String _type : new String[] {"add-poll", "vote-for", "vote-against"}) {
+            for (final Message _message : otherNode.await(_type, 100, 3000)) {
+                if (OtherNode.ADDRESS.equals(_message.getStringProperty("destination_nodeAddress"))) {
+                    _answers.add(_message);
+                }
+            }
+        }
+        assertTrue(texts(_answers).containsAll(Arrays.asList(
+            "remote-1\r\nBanana\r\nYellow", "remote-1\r\nparticipant-1", "remote-1\r\nparticipant-2")));
+        assertTrue(_answers.get(0).getJMSTimestamp() <= _answers.get(_answers.size() - 1).getJMSTimestamp());
+    }
+
+    @Test
+    public void rowSelectionMarksThePoll() {
+        final PollCollection _pollCollection = new PollCollection();
+        final Poll _poll = new Poll("id", "Statement", "Detail", _pollCollection, null, null);
+
+        _pollCollection.rowSelected(new SelectEvent(this, _poll));
+        assertTrue(_poll.isSelected());
+        _pollCollection.rowUnselected(new UnselectEvent(this, _poll));
+        assertFalse(_poll.isSelected());
+    }
+
+    static WebClient.Response create(final WebClient client, final String statement, final String detail)
+        throws Exception {
+        return client.submit("/poll.xhtml", "create",
+            "create:statement", statement, "create:detail", detail, "create:add", "Create poll");
+    }
+
+    static List<String> values(final String page, final String cssClass) {
+        final List<String> _values = new ArrayList<String>();
+        final Matcher _matcher = Pattern.compile("class=\"" + cssClass + "\">([^<]*)<").matcher(page);
+        while (_matcher.find()) {
+            _values.add(_matcher.group(1));
+        }
+        return _values;
+    }
+
+    private static String awaitPage(final String text) throws Exception {
+        final WebClient _client = application.newClient();
+        for (int i = 0; i < 50; i++) {
+            final String _page = _client.get("/poll.xhtml").body;
+            if (_page.contains(text)) {
+                return _page;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No page shows " + text);
+    }
+
+    private static String idOf(final String statement) throws Exception {
+        for (final String _text : texts(otherNode.await("add-poll", 100, 0))) {
+            if (_text.contains("\r\n" + statement + "\r\n")) {
+                return _text.substring(0, _text.indexOf("\r\n"));
+            }
+        }
+        throw new AssertionError("No add-poll for " + statement);
+    }
+
+    private static List<String> texts(final List<Message> messages) throws Exception {
+        final List<String> _texts = new ArrayList<String>();
+        for (final Message _message : messages) {
+            _texts.add(((TextMessage) _message).getText());
+        }
+        return _texts;
+    }
+
+    private static List<String> textsStartingWith(final List<Message> messages, final String prefix) throws Exception {
+        final List<String> _texts = new ArrayList<String>();
+        for (final String _text : texts(messages)) {
+            if (_text.startsWith(prefix)) {
+                _texts.add(_text);
+            }
+        }
+        return _texts;
+    }
+}
