@@ -47,6 +47,14 @@ public class WebClient {
         return request(path, _body.toString());
     }
 
+    /**
+     * The ID of this browser's session, as the container names it.
+     */
+    public String session() {
+        final String _cookie = cookieMap.get("JSESSIONID");
+        return _cookie.indexOf('.') == -1 ? _cookie : _cookie.substring(0, _cookie.indexOf('.'));
+    }
+
     private Response request(final String path, final String body, final String... headers) throws Exception {
         final HttpURLConnection _connection = (HttpURLConnection) new URL(baseURL + path).openConnection();
         _connection.setReadTimeout(30000);
