@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,6 +113,18 @@ public class WebClient {
 
         public String header(final String name) {
             return connection.getHeaderField(name);
+        }
+
+        /**
+         * The texts of the elements of the CSS class, in page order.
+         */
+        public List<String> values(final String cssClass) {
+            final List<String> _values = new ArrayList<String>();
+            final Matcher _matcher = Pattern.compile("class=\"" + cssClass + "\">([^<]*)<").matcher(body);
+            while (_matcher.find()) {
+                _values.add(_matcher.group(1));
+            }
+            return _values;
         }
     }
 }

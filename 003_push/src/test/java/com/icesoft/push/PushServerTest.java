@@ -3,11 +3,11 @@ package com.icesoft.push;
 import com.icesoft.push.example.ApplicationNodeExample;
 import com.icesoft.push.messaging.MessagePayload;
 import com.icesoft.push.servlet.ICEpushServlet;
+import com.icesoft.test.LogRecorder;
 import com.icesoft.test.OtherNode;
 import com.icesoft.test.WebApplication;
 import com.icesoft.test.WebClient;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,9 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
@@ -46,29 +43,17 @@ import static org.junit.Assert.assertTrue;
  * broker) with another node publishing from another source address.
  */
 public class PushServerTest {
-    private static final Logger PUSH_LOGGER = Logger.getLogger("com.icesoft.push");
     private static final String PRODUCT_MESSAGE = "Enterprise Push Server,1,0,0,,1,1";
 
-    private final List<String> logList = Collections.synchronizedList(new ArrayList<String>());
-    private final Handler logHandler = new Handler() {
-        public void publish(final LogRecord record) {
-            logList.add(record.getMessage());
-        }
-
-        public void flush() {
-        }
-
-        public void close() {
-        }
-    };
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private LogRecorder log;
     private OtherNode otherNode;
     private WebApplication application;
     private long sequence;
 
     @Before
     public void setUp() throws Exception {
-        PUSH_LOGGER.addHandler(logHandler);
+        log = new LogRecorder("com.icesoft.push");
         otherNode = new OtherNode();
         final ServletContextHandler _context = new ServletContextHandler();
         _context.addServlet(ICEpushServlet.class, "/push/*").setInitOrder(1);
@@ -81,12 +66,12 @@ public class PushServerTest {
         application.stop();
         otherNode.close();
         executor.shutdownNow();
-        PUSH_LOGGER.removeHandler(logHandler);
+        log.close();
     }
 
     @Test
     public void startLogsTheProductAnnouncesTheNodeAndPublishesItsStatusEachSecond() throws Exception {
-        assertTrue(logList.contains(new ProductInfo().toString()));
+        assertTrue(log.getMessages().contains(new ProductInfo().toString()));
         assertEquals(PRODUCT_MESSAGE, ((TextMessage) otherNode.await("Announcement", 1, 5000).get(0)).getText());
 
         final WebClient _client = application.newClient();
@@ -217,15 +202,15 @@ public class PushServerTest {
         _shutdown.setUUID(_remote);
         otherNode.publish(_shutdown, "Shutdown");
         Thread.sleep(500);
-        assertTrue(logList.toString(), logList.contains("Handle shutdown for EPS instance '" + _remote + "@" + OtherNode.ADDRESS + "'"));
+        assertTrue(log.getMessages().toString(), log.getMessages().contains("Handle shutdown for EPS instance '" + _remote + "@" + OtherNode.ADDRESS + "'"));
 
         final UUID _silent = UUID.randomUUID();
         _status.setUUID(_silent);
         otherNode.publish(_status, "Status");
-        for (int i = 0; i < 150 && !logList.toString().contains(_silent + "@" + OtherNode.ADDRESS + "' has disappeared."); i++) {
+        for (int i = 0; i < 150 && !log.getMessages().toString().contains(_silent + "@" + OtherNode.ADDRESS + "' has disappeared."); i++) {
             Thread.sleep(100);
         }
-        assertTrue(logList.toString().contains("EPS instance '" + _silent + "@" + OtherNode.ADDRESS + "' has disappeared."));
+        assertTrue(log.getMessages().toString().contains("EPS instance '" + _silent + "@" + OtherNode.ADDRESS + "' has disappeared."));
     }
 
     @Test
@@ -253,7 +238,7 @@ public class PushServerTest {
             _applicationNode.push("news");
 
             assertEquals(_pushID + "\n", _listen.get(5, TimeUnit.SECONDS));
-            assertTrue(logList.contains("Enterprise Push Server detected: \"Enterprise Push Server 1.0.0\""));
+            assertTrue(log.getMessages().contains("Enterprise Push Server detected: \"Enterprise Push Server 1.0.0\""));
         } finally {
             _applicationNode.shutdown();
         }

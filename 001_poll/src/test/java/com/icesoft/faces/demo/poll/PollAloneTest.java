@@ -34,20 +34,18 @@ public class PollAloneTest {
         final String _page = _client.get("/poll.xhtml?realm=alone").body;
         assertTrue(_page.contains("<span id=\"messaging\">off, this node works alone</span>"));
 
-        assertEquals("[Alone]", PollApplicationTest.values(
-            PollApplicationTest.create(_client, "Alone", "No cluster").body, "statement").toString());
+        assertEquals("[Alone]", PollApplicationTest.create(_client, "Alone", "No cluster").values("statement").toString());
     }
 
     @Test
     public void anIdlePollIsDroppedByTheCheckEveryMinute() throws Exception {
         final WebClient _client = application.newClient();
         _client.get("/poll.xhtml?realm=idle");
-        assertEquals("[Idle]", PollApplicationTest.values(
-            PollApplicationTest.create(_client, "Idle", "Soon gone").body, "statement").toString());
+        assertEquals("[Idle]", PollApplicationTest.create(_client, "Idle", "Soon gone").values("statement").toString());
 
         for (int i = 0; i < 70 && _client.get("/poll.xhtml?realm=idle").body.contains("Idle"); i++) {
             Thread.sleep(1000);
         }
-        assertEquals("[]", PollApplicationTest.values(_client.get("/poll.xhtml?realm=idle").body, "statement").toString());
+        assertEquals("[]", _client.get("/poll.xhtml?realm=idle").values("statement").toString());
     }
 }

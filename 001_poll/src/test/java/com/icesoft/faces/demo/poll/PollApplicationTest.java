@@ -8,8 +8,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.jms.Message;
 import javax.jms.TextMessage;
@@ -54,10 +52,10 @@ public class PollApplicationTest {
         final WebClient _client = application.newClient();
         _client.get("/poll.xhtml?realm=create");
         create(_client, "Zebra", "Stripes");
-        final String _page = create(_client, "Apple", "Red").body;
+        final WebClient.Response _page = create(_client, "Apple", "Red");
 
-        assertEquals(Arrays.asList("Apple", "Zebra"), values(_page, "statement"));
-        assertEquals(Arrays.asList("Red", "Stripes"), values(_page, "detail"));
+        assertEquals(Arrays.asList("Apple", "Zebra"), _page.values("statement"));
+        assertEquals(Arrays.asList("Red", "Stripes"), _page.values("detail"));
         final List<String> _texts = texts(otherNode.await("add-poll", 3, 5000));
         assertTrue(_texts.toString(), _texts.contains(idOf("Zebra") + "\r\nZebra\r\nStripes"));
         assertTrue(idOf("Apple").matches("create:[^:\r\n]+"));
@@ -70,10 +68,10 @@ public class PollApplicationTest {
         create(_client, "Vote me", "Please");
         _client.submit("/poll.xhtml", "polls", "polls:list:0:voteFor", "For");
         _client.submit("/poll.xhtml", "polls", "polls:list:0:voteFor", "For");
-        final String _page = _client.submit("/poll.xhtml", "polls", "polls:list:0:voteAgainst", "Against").body;
+        final WebClient.Response _page = _client.submit("/poll.xhtml", "polls", "polls:list:0:voteAgainst", "Against");
 
-        assertEquals(Arrays.asList("1"), values(_page, "for"));
-        assertEquals(Arrays.asList("1"), values(_page, "against"));
+        assertEquals(Arrays.asList("1"), _page.values("for"));
+        assertEquals(Arrays.asList("1"), _page.values("against"));
         Thread.sleep(500);
         assertEquals(1, textsStartingWith(otherNode.await("vote-for", 100, 0), idOf("Vote me") + "\r\n").size());
         assertEquals(1, textsStartingWith(otherNode.await("vote-against", 100, 0), idOf("Vote me") + "\r\n").size());
@@ -84,10 +82,10 @@ public class PollApplicationTest {
         final WebClient _client = application.newClient();
         _client.get("/poll.xhtml?realm=a");
 
-        assertTrue(values(create(_client, "Realm A poll", "Only in a").body, "statement").contains("Realm A poll"));
-        assertTrue(values(_client.get("/poll.xhtml?realm=a").body, "statement").contains("Realm A poll"));
-        assertFalse(values(_client.get("/poll.xhtml?realm=b").body, "statement").contains("Realm A poll"));
-        assertFalse(values(_client.get("/poll.xhtml").body, "statement").contains("Realm A poll"));
+        assertTrue(create(_client, "Realm A poll", "Only in a").values("statement").contains("Realm A poll"));
+        assertTrue(_client.get("/poll.xhtml?realm=a").values("statement").contains("Realm A poll"));
+        assertFalse(_client.get("/poll.xhtml?realm=b").values("statement").contains("Realm A poll"));
+        assertFalse(_client.get("/poll.xhtml").values("statement").contains("Realm A poll"));
     }
 
     @Test
@@ -99,10 +97,10 @@ public class PollApplicationTest {
         otherNode.publish("remote-1\r\nparticipant-1", "vote-for");
         otherNode.publish("remote-1\r\nparticipant-2", "vote-against");
         otherNode.publish("remote-1\r\nparticipant-3", "vote-against");
-        final String _page = awaitPage("<span class=\"against\">2</span>");
+        final WebClient.Response _page = awaitPage("<span class=\"against\">2</span>");
 
-        assertEquals(Arrays.asList("1"), values(_page, "for"));
-        assertFalse(_page.contains("Cherry"));
+        assertEquals(Arrays.asList("1"), _page.values("for"));
+        assertFalse(_page.body.contains("Cherry"));
 
         otherNode.publish("", "get-polls");
         final List<Message> _answers = new ArrayList<Message>();
@@ -135,20 +133,11 @@ public class PollApplicationTest {
             "create:statement", statement, "create:detail", detail, "create:add", "Create poll");
     }
 
-    static List<String> values(final String page, final String cssClass) {
-        final List<String> _values = new ArrayList<String>();
-        final Matcher _matcher = Pattern.compile("class=\"" + cssClass + "\">([^<]*)<").matcher(page);
-        while (_matcher.find()) {
-            _values.add(_matcher.group(1));
-        }
-        return _values;
-    }
-
-    private static String awaitPage(final String text) throws Exception {
+    private static WebClient.Response awaitPage(final String text) throws Exception {
         final WebClient _client = application.newClient();
         for (int i = 0; i < 50; i++) {
-            final String _page = _client.get("/poll.xhtml").body;
-            if (_page.contains(text)) {
+            final WebClient.Response _page = _client.get("/poll.xhtml");
+            if (_page.body.contains(text)) {
                 return _page;
             }
             Thread.sleep(100);

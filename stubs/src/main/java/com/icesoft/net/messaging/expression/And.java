@@ -3,15 +3,9 @@
  */
 package com.icesoft.net.messaging.expression;
 
-public class And extends Expression {
-
-    private final Expression[] expressions;
+public class And extends Junction {
 
     public And(final Expression... expressions) {
-        this.expressions = expressions;
-    }
-
-    public String toString() {
-        return join(expressions, "AND");
+        super("AND", expressions);
     }
 }

@@ -3,17 +3,9 @@
  */
 package com.icesoft.net.messaging.expression;
 
-public class Equal extends Expression {
-
-    private final Expression left;
-    private final Expression right;
+public class Equal extends Comparison {
 
     public Equal(final Expression left, final Expression right) {
-        this.left = left;
-        this.right = right;
-    }
-
-    public String toString() {
-        return left + " = " + right;
+        super(left, "=", right);
     }
 }

@@ -7,15 +7,4 @@ package com.icesoft.net.messaging.expression;
 public abstract class Expression {
 
     public abstract String toString();
-
-    static String join(final Expression[] expressions, final String operator) {
-        final StringBuilder _text = new StringBuilder();
-        for (int i = 0; i < expressions.length; i++) {
-            if (i > 0) {
-                _text.append(' ').append(operator).append(' ');
-            }
-            _text.append(expressions[i]);
-        }
-        return _text.toString();
-    }
 }

@@ -3,17 +3,9 @@
  */
 package com.icesoft.net.messaging.expression;
 
-public class NotEqual extends Expression {
-
-    private final Expression left;
-    private final Expression right;
+public class NotEqual extends Comparison {
 
     public NotEqual(final Expression left, final Expression right) {
-        this.left = left;
-        this.right = right;
-    }
-
-    public String toString() {
-        return left + " <> " + right;
+        super(left, "<>", right);
     }
 }

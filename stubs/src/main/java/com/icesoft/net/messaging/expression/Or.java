@@ -3,15 +3,9 @@
  */
 package com.icesoft.net.messaging.expression;
 
-public class Or extends Expression {
-
-    private final Expression[] expressions;
+public class Or extends Junction {
 
     public Or(final Expression... expressions) {
-        this.expressions = expressions;
-    }
-
-    public String toString() {
-        return join(expressions, "OR");
+        super("OR", expressions);
     }
 }
