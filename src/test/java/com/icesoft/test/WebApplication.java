@@ -29,7 +29,19 @@ public class WebApplication {
      * annotations scanned; the given context parameters (name, value, ...) added.
      */
     public static WebApplication start(final String... initParameters) throws Exception {
+        return start((java.io.File) null, initParameters);
+    }
+
+    /**
+     * The web application with an override descriptor (a web.xml whose entries replace the
+     * application's own), or none when null.
+     */
+    public static WebApplication start(final java.io.File overrideDescriptor, final String... initParameters)
+        throws Exception {
         final WebAppContext _context = new WebAppContext();
+        if (overrideDescriptor != null) {
+            _context.setOverrideDescriptor(overrideDescriptor.getAbsolutePath());
+        }
         _context.setResourceBase("src/main/webapp");
         _context.setParentLoaderPriority(true);
         _context.setConfigurations(new Configuration[] {

@@ -3,6 +3,9 @@ package com.icesoft.faces.demo.poll;
 import com.icesoft.test.WebApplication;
 import com.icesoft.test.WebClient;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +38,28 @@ public class PollAloneTest {
         assertTrue(_page.contains("<span id=\"messaging\">off, this node works alone</span>"));
 
         assertEquals("[Alone]", PollApplicationTest.create(_client, "Alone", "No cluster").values("statement").toString());
+    }
+
+    @Test
+    public void withNoBrokerReachableThePageWorksAloneAndSaysSo() throws Exception {
+        // A deployment whose push servlet is not started: it would not start without its broker.
+        final File _descriptor = File.createTempFile("override-web", ".xml");
+        _descriptor.deleteOnExit();
+        Files.write(_descriptor.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
+            + "<servlet><servlet-name>Push Servlet</servlet-name>"
+            + "<servlet-class>com.icesoft.push.servlet.ICEpushServlet</servlet-class>"
+            + "<load-on-startup>-1</load-on-startup></servlet></web-app>").getBytes("UTF-8"));
+        final WebApplication _application = WebApplication.start(_descriptor,
+            "com.icesoft.net.messaging.jms.brokerURL", "tcp://127.0.0.1:1");
+        try {
+            final WebClient _client = _application.newClient();
+            assertTrue(_client.get("/poll.xhtml?realm=nobroker").body
+                .contains("<span id=\"messaging\">off, this node works alone</span>"));
+            assertEquals("[No broker]",
+                PollApplicationTest.create(_client, "No broker", "Alone").values("statement").toString());
+        } finally {
+            _application.stop();
+        }
     }
 
     @Test
