@@ -2,6 +2,7 @@ package com.icesoft.push;
 
 import com.icesoft.push.example.ApplicationNodeExample;
 import com.icesoft.push.messaging.CoreMessageService;
+import com.icesoft.push.messaging.MessagePayload;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,11 @@ public class PushRulesTest {
         final PushConfiguration _copy = (PushConfiguration)
             new ObjectInputStream(new ByteArrayInputStream(_bytes.toByteArray())).readObject();
         assertEquals("{subject=news}", _copy.getAttributes().toString());
+    }
+
+    @Test
+    public void aPayloadWithoutPushIDsStillPrintsForTheHandlersLog() {
+        assertTrue(new MessagePayload().toString().contains("pushIDs: 'null'"));
     }
 
     @Test
