@@ -7,6 +7,7 @@ package org.icepush;
 
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -109,7 +110,7 @@ public class BlockingConnectionServer implements NotificationBroadcaster.Receive
 
     public void receive(final Set<String> pushIDSet) {
         synchronized (lock) {
-            if (heldRequest != null && !java.util.Collections.disjoint(heldRequest.pushIDSet, pushIDSet)) {
+            if (heldRequest != null && !Collections.disjoint(heldRequest.pushIDSet, pushIDSet)) {
                 takePendingNotifications(heldRequest);
             }
         }
