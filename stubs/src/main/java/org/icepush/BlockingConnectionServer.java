@@ -49,9 +49,7 @@ public class BlockingConnectionServer implements NotificationBroadcaster.Receive
     public void setUp() {
         pushGroupManager = (InternalPushGroupManager) PushInternalContext.getInstance()
                 .getAttribute(PushGroupManager.class.getName());
-        if (pushGroupManager.getBrowser(browserID) == null) {
-            pushGroupManager.addBrowser(newBrowser(browserID));
-        }
+        getBrowser();
         pushGroupManager.addBlockingConnectionServer(browserID, this);
         pushGroupManager.addNotificationReceiver(this);
     }
@@ -65,12 +63,7 @@ public class BlockingConnectionServer implements NotificationBroadcaster.Receive
         final HeldRequest _heldRequest = new HeldRequest(
                 new HashSet<String>(_pushIDs == null ? Arrays.<String>asList() : Arrays.asList(_pushIDs)));
         final String _sequence = request.getParameter("sequence");
-        Browser _browser = pushGroupManager.getBrowser(browserID);
-        if (_browser == null) {
-            pushGroupManager.addBrowser(newBrowser(browserID));
-            _browser = pushGroupManager.getBrowser(browserID);
-        }
-        _browser.setSequenceNumber(_sequence == null ? 0 : Long.parseLong(_sequence));
+        getBrowser().setSequenceNumber(_sequence == null ? 0 : Long.parseLong(_sequence));
         final boolean _idle;
         synchronized (lock) {
             pushGroupManager.cancelExpiryTimeouts(browserID);
@@ -147,6 +140,16 @@ public class BlockingConnectionServer implements NotificationBroadcaster.Receive
                 answer(heldRequest, "back-off " + delay);
             }
         }
+    }
+
+    /**
+     * The browser this server answers, added to the push group manager when it is not known.
+     */
+    private Browser getBrowser() {
+        if (pushGroupManager.getBrowser(browserID) == null) {
+            pushGroupManager.addBrowser(newBrowser(browserID));
+        }
+        return pushGroupManager.getBrowser(browserID);
     }
 
     private void takePendingNotifications(final HeldRequest held) {
