@@ -7,6 +7,7 @@ import java.util.List;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.Configuration;
@@ -69,6 +70,13 @@ public class WebApplication {
 
     public WebClient newClient() {
         return new WebClient("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+    }
+
+    /**
+     * Ends the session of the given ID, as its timing out would.
+     */
+    public void endSession(final String id) {
+        server.getChildHandlerByClass(SessionHandler.class).getSession(id).invalidate();
     }
 
     public void stop() throws Exception {

@@ -7,6 +7,8 @@ import com.icesoft.test.LogRecorder;
 import com.icesoft.test.WebApplication;
 import com.icesoft.test.WebClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,7 +67,7 @@ public class ExampleTest {
     }
 
     @Test
-    public void aMemberWhoseRenderingFailsOrThatIsDisposedLeavesTheGroup() throws Exception {
+    public void aMemberWhoseRenderingFailsLeavesTheGroup() throws Exception {
         final RenderManager _renderManager = new RenderManager();
         final List<TestBean> _failed = new ArrayList<TestBean>();
         final TestBean _sessionless = new TestBean() {
@@ -73,19 +76,32 @@ public class ExampleTest {
                 super.renderingException(exception);
             }
         };
-        final TestBean _disposed = new TestBean() {
-            public void renderingException(final RenderingException exception) {
-                _failed.add(this);
-                super.renderingException(exception);
-            }
-        };
         _sessionless.setRenderManager(_renderManager);
-        _disposed.setRenderManager(_renderManager);
-        _disposed.dispose();
 
         _renderManager.getOnDemandRenderer("userGroup").requestRender();
         _renderManager.getOnDemandRenderer("userGroup").requestRender();
         assertEquals(Arrays.asList(_sessionless), _failed);
+    }
+
+    @Test
+    public void theMemberOfASessionThatEndsIsDisposedAndLeavesTheGroup() throws Exception {
+        final WebClient _ended = application.newClient();
+        final WebClient _other = application.newClient();
+        _ended.get("/example.xhtml");
+        _other.get("/example.xhtml");
+        application.endSession(_ended.session());
+        final PrintStream _err = System.err;
+        final ByteArrayOutputStream _errors = new ByteArrayOutputStream();
+        final LogRecorder _renders = new LogRecorder(PersistentFacesState.class.getName());
+        System.setErr(new PrintStream(_errors, true));
+        try {
+            assertEquals("three.txt", add(_other, "three.txt", "text/plain").values("file").get(0));
+        } finally {
+            System.setErr(_err);
+            _renders.close();
+        }
+        assertFalse(_errors.toString(), _errors.toString().contains(RenderingException.class.getName()));
+        assertTrue(_renders.getMessages().contains("Render view of session '" + _other.session() + "'"));
     }
 
     private static WebClient.Response add(final WebClient client, final String file, final String mime)
