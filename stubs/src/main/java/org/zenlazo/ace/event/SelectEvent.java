@@ -1,21 +1,31 @@
 /*
- * Stand-in for the component library's SelectEvent: a data table row was selected. The data table
- * component itself is not rebuilt.
+ * Stand-in for the component library's SelectEvent: a data table row was selected. It is
+ * queued by the data table stand-in (org.zenlazo.ace.component.datatable.DataTable), which hands
+ * it to its rowSelectListener.
  */
 package org.zenlazo.ace.event;
 
-import java.util.EventObject;
+import javax.faces.component.UIComponent;
+import javax.faces.event.FacesEvent;
+import javax.faces.event.FacesListener;
 
-public class SelectEvent extends EventObject {
+public class SelectEvent extends FacesEvent {
 
     private final Object object;
 
-    public SelectEvent(final Object source, final Object object) {
-        super(source);
+    public SelectEvent(final UIComponent component, final Object object) {
+        super(component);
         this.object = object;
     }
 
     public Object getObject() {
         return object;
+    }
+
+    public boolean isAppropriateListener(final FacesListener listener) {
+        return false;
+    }
+
+    public void processListener(final FacesListener listener) {
     }
 }

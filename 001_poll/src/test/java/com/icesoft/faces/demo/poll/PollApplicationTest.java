@@ -15,8 +15,6 @@ import javax.jms.TextMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.zenlazo.ace.event.SelectEvent;
-import org.zenlazo.ace.event.UnselectEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,14 +115,18 @@ public class PollApplicationTest {
     }
 
     @Test
-    public void rowSelectionMarksThePoll() {
-        final PollCollection _pollCollection = new PollCollection();
-        final Poll _poll = new Poll("id", "Statement", "Detail", _pollCollection, null, null);
+    public void selectingAndUnselectingARowThroughThePageMarksItsPoll() throws Exception {
+        final WebClient _client = application.newClient();
+        _client.get("/poll.xhtml?realm=select");
+        create(_client, "First", "One");
+        create(_client, "Second", "Two");
 
-        _pollCollection.rowSelected(new SelectEvent(this, _poll));
-        assertTrue(_poll.isSelected());
-        _pollCollection.rowUnselected(new UnselectEvent(this, _poll));
-        assertFalse(_poll.isSelected());
+        assertEquals(Arrays.asList("", "Selected"),
+            _client.submit("/poll.xhtml", "polls", "polls:list_select", "1").values("selected"));
+        _client.submit("/poll.xhtml", "polls", "polls:list_select", "0");
+        final WebClient.Response _page = _client.submit("/poll.xhtml", "polls", "polls:list_unselect", "1");
+        assertEquals(Arrays.asList("Selected", ""), _page.values("selected"));
+        assertTrue(_page.body.contains("name=\"polls:list_unselect\" value=\"0\""));
     }
 
     static WebClient.Response create(final WebClient client, final String statement, final String detail)
