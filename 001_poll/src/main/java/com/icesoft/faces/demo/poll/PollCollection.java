@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -64,9 +64,10 @@ public class PollCollection {
             Logger.getLogger(PollCollection.class.getName());
 
     /**
-     * <p>The Map of registered Poll instances.</p>
+     * <p>The Map of registered Poll instances, shared by the request, message
+     *    and timer threads.</p>
      */
-    private final Map<String, Poll> pollMap = new HashMap<String, Poll>();
+    private final Map<String, Poll> pollMap = new ConcurrentHashMap<String, Poll>();
 
     /**
      * <p>The flag that determines whether this application is deployed in a JMS
@@ -140,8 +141,7 @@ public class PollCollection {
                     // The comparison is strict. With a 30 minute limit (1,800,000 ms), a poll idle
                     // for exactly 1,800,000 ms is kept until the next run a minute later.
                     if ((_currentTime - _pollEntries.next().getValue().getLastActivityTime()) > maxTimeNoActivity) {
-                        // Removal must go through the iterator. Calling pollMap.remove inside this
-                        // loop would throw ConcurrentModificationException.
+                        // Removal goes through the iterator, so it removes the entry just read.
                         _pollEntries.remove();
 
                         if (!_modified) {
@@ -511,6 +511,7 @@ public class PollCollection {
             public void run() {
                 Configuration _weblogicConfiguration = new ServletContextConfiguration("weblogic",
                         servletContext);
+                JMXConnector connector = null;
 
                 try {
                     // Host, port, user name and password all come from the "weblogic"
@@ -530,7 +531,7 @@ public class PollCollection {
                     _environment.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
                             "weblogic.management.remote");
 
-                    JMXConnector connector =
+                    connector =
                             JMXConnectorFactory.connect(_serviceURL,
                                     _environment);
 
@@ -624,6 +625,15 @@ public class PollCollection {
                     LOGGER.log(Level.SEVERE,
                             "An error occurred while trying to connect to the Domain Runtime MBean Server",
                             exception);
+                } finally {
+                    // Closes the connector when polling failed; closing it again has no effect.
+                    if (connector != null) {
+                        try {
+                            connector.close();
+                        } catch (IOException exception) {
+                            /* Ignore this exception. */
+                        }
+                    }
                 }
             }
         });

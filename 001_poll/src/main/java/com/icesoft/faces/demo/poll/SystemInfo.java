@@ -29,7 +29,8 @@ public class SystemInfo {
      * <p>The DateFormat instance used to format the current time in the
      *    <code style:"font-family:'Courier New', monospace;">yyyy-MM-dd
      *    HH:mm</code> format (i.e. "ISO 8601" minus seconds,
-     *    milliseconds and time zone).</p>
+     *    milliseconds and time zone). It is not thread-safe, so every use
+     *    holds its lock.</p>
      */
     private static final DateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -77,7 +78,9 @@ public class SystemInfo {
     public String getCurrentTime() {
         // The format uses the JVM default time zone. A quarter past two in the afternoon, for
         // example, appears as "14:15" after the date.
-        return DATE_FORMAT.format(System.currentTimeMillis());
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(System.currentTimeMillis());
+        }
     }
 
     /**
