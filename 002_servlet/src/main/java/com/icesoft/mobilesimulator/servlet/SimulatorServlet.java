@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -72,6 +73,11 @@ public class SimulatorServlet extends HttpServlet {
         //read the default simulator html response
         Scanner s = new Scanner(in).useDelimiter("\\A");
         simulatorContent = s.hasNext() ? s.next() : "";
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         //splice in the custom header content, if any
         loadCustomHeaderContent(servletConfig.getServletContext());
@@ -87,12 +93,6 @@ public class SimulatorServlet extends HttpServlet {
         String runInProductionParam = servletConfig.getServletContext().getInitParameter(RUN_IN_PRODUCTION);
         if (runInProductionParam != null && "true".equalsIgnoreCase(runInProductionParam)) {
             runInProduction = true;
-        }
-
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -111,7 +111,7 @@ public class SimulatorServlet extends HttpServlet {
                         line = reader.readLine();
                     }
                     //splice in the custom content, replacing the marker
-                    simulatorContent = simulatorContent.replaceFirst(MARKER_HEADER, headerContent.toString());
+                    simulatorContent = simulatorContent.replaceFirst(MARKER_HEADER, Matcher.quoteReplacement(headerContent.toString()));
                     //clean up
                     reader.close();
                 } catch (IOException e) {
@@ -129,7 +129,7 @@ public class SimulatorServlet extends HttpServlet {
         }
     }
 
-    //use the externalized configuration properties when present, otherwise the default configuration
+    //use the externalized configuration properties when present, over the default configuration
     private void loadSimulatorConfiguration(final ServletContext ctx) {
         Properties props = new Properties();
         File propsFile = null;
@@ -139,22 +139,33 @@ public class SimulatorServlet extends HttpServlet {
             propsFile = new File(path);
         }
 
+        InputStream in = null;
         try {
+            //the defaults first, so that a custom properties file missing a key keeps its default
+            in = getClass().getClassLoader().getResourceAsStream(PATH_DEFAULT_CONFIG);
+            props.load(in);
             if (propsFile != null && propsFile.exists()) {
-                props.load(new FileInputStream(propsFile));
-            } else {
-                //no custom properties file found; fall back to the defaults
-                props.load(getClass().getClassLoader().getResourceAsStream(PATH_DEFAULT_CONFIG));
+                in.close();
+                in = new FileInputStream(propsFile);
+                props.load(in);
             }
 
             startPageSmall = props.getProperty(KEY_START_PAGE_SMALL);
             startPageLarge = props.getProperty(KEY_START_PAGE_LARGE);
 
             //splice in the properties' url values
-            simulatorContent = simulatorContent.replaceAll("%" + KEY_START_PAGE_SMALL + "%", startPageSmall);
-            simulatorContent = simulatorContent.replaceAll("%" + KEY_START_PAGE_LARGE + "%", startPageLarge);
+            simulatorContent = simulatorContent.replaceAll("%" + KEY_START_PAGE_SMALL + "%", Matcher.quoteReplacement(startPageSmall));
+            simulatorContent = simulatorContent.replaceAll("%" + KEY_START_PAGE_LARGE + "%", Matcher.quoteReplacement(startPageLarge));
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -195,8 +206,11 @@ public class SimulatorServlet extends HttpServlet {
             httpServletResponse.setHeader(HEADER_CONTENT_TYPE, mimeType);
             httpServletResponse.setHeader(HEADER_LAST_MODIFIED, startupTime);
             OutputStream out = httpServletResponse.getOutputStream();
-            Utils.copyStream(in, out);
-            in.close();
+            try {
+                Utils.copyStream(in, out);
+            } finally {
+                in.close();
+            }
         } else if (path == null || "".equals(path)) {
 
             if (isJSFProductionStage && !runInProduction) {

@@ -64,6 +64,18 @@ public class SimulatorServletTest {
     }
 
     @Test
+    public void aStartPageTheAssetsLeaveOutKeepsItsDefaultAndTheHeaderIsTakenAsItStands() throws Exception {
+        final File _assets = webapp.newFolder("simulator-assets");
+        Files.write(new File(_assets, "simulator.properties").toPath(), "start.page.small=small.xhtml\n".getBytes("UTF-8"));
+        Files.write(new File(_assets, "simulator-header.html").toPath(), "<h1>$1 off C:\\temp</h1>".getBytes("UTF-8"));
+        final String _page = start().get("/simulator/").body;
+
+        assertTrue(_page.contains("src=\"small.xhtml\""));
+        assertTrue(_page.contains("src=\"../example.xhtml\""));
+        assertTrue(_page.contains("<h1>$1 off C:\\temp</h1>"));
+    }
+
+    @Test
     public void oldInternetExplorerAndMobileBrowsersAreRefused() throws Exception {
         final WebClient _client = start();
         final WebClient.Response _response = _client.get("/simulator/", "User-Agent", IE9);
