@@ -464,10 +464,11 @@ public class DynamicPushGroupManager extends AbstractPushGroupManager implements
 
                         break;
                     case REMOTE:
-                        // Receivers are detached from the local delegate, so it stops delivering
-                        // notifications once REMOTE is current.
+                        // Receivers are moved from the local delegate to the remote one, so the
+                        // local one stops delivering notifications once REMOTE is current.
                         for (final NotificationBroadcaster.Receiver receiver : this.receiverSet) {
                             localPushGroupManager.removeNotificationReceiver(receiver);
+                            remotePushGroupManager.addNotificationReceiver(receiver);
                         }
                         currentPushGroupManager = remotePushGroupManager;
                         currentManager = Manager.REMOTE;

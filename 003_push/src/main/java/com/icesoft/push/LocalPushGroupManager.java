@@ -68,8 +68,9 @@ public class LocalPushGroupManager
             boolean _cancelled = false;
             // Strict comparison: with a stored sequence of 5, a request with 5 leaves the timeout
             // alone and a request with 6 cancels it. The cast relies on newPushID creating this
-            // package's PushID.
-            if (((PushID) getPushID(pushID)).getExpiryTimeoutSequenceNumber() < sequenceNumber) {
+            // package's PushID; an unknown or expired id is ignored.
+            final PushID _pushID = (PushID) getPushID(pushID);
+            if (_pushID != null && _pushID.getExpiryTimeoutSequenceNumber() < sequenceNumber) {
                 _cancelled = cancelExpiryTimeout(pushID);
             }
 
@@ -84,8 +85,8 @@ public class LocalPushGroupManager
         try {
             final PushID _pushID = (PushID) getPushID(pushID);
             // Cancel then start under one lock hold, so no other expiry call can interleave and
-            // leave two timeouts or a stale sequence.
-            if (_pushID.getExpiryTimeoutSequenceNumber() < sequenceNumber) {
+            // leave two timeouts or a stale sequence. An unknown or expired id is ignored.
+            if (_pushID != null && _pushID.getExpiryTimeoutSequenceNumber() < sequenceNumber) {
                 cancelExpiryTimeout(pushID);
                 startExpiryTimeout(pushID, _pushID.getBrowserID(), sequenceNumber);
             }

@@ -67,6 +67,9 @@ public class RemotePushGroupManager extends AbstractPushGroupManager
         if (coreMessageService.setUpNow()) {
             coreMessageService.start();
         } else {
+            // Nothing else holds this instance, so it releases what it made before failing.
+            coreMessageService.close();
+            executor.shutdownNow();
             throw new Exception();
         }
 

@@ -3,13 +3,17 @@ package com.icesoft.push;
 import com.icesoft.push.example.ApplicationNodeExample;
 import com.icesoft.push.messaging.CoreMessageService;
 import com.icesoft.push.messaging.MessagePayload;
+import com.icesoft.push.servlet.ICEpushServlet;
+import com.icesoft.test.WebApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
+import java.util.Set;
 
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.icepush.PushConfiguration;
 import org.icepush.PushGroupManager;
 import org.icepush.PushInternalContext;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,8 +52,30 @@ public class PushRulesTest {
             _manager.restartExpiryTimeoutIfOlder("browser:1", 6);
             assertEquals(7, _pushID.getExpiryTimeoutSequenceNumber());
             assertTrue(_manager.cancelExpiryTimeout("browser:1"));
+
+            assertFalse(_manager.cancelExpiryTimeoutIfOlder("browser:2", 1));
+            _manager.restartExpiryTimeoutIfOlder("browser:2", 1);
+            assertNull(_manager.getPushID("browser:2"));
         } finally {
             _manager.shutdown();
+        }
+    }
+
+    @Test
+    public void withoutItsBrokerThePushServletRefusesToStartAndLeavesNothingRunning() throws Exception {
+        final ServletContextHandler _context = new ServletContextHandler();
+        _context.addServlet(ICEpushServlet.class, "/push/*");
+        final WebApplication _application =
+            WebApplication.start(_context, "com.icesoft.net.messaging.jms.brokerURL", "tcp://127.0.0.1:1");
+        try {
+            final Set<Thread> _before = Thread.getAllStackTraces().keySet();
+            assertEquals(500, _application.newClient().get("/push/create-push-id").status);
+            Thread.sleep(500);
+            for (final Thread _thread : Thread.getAllStackTraces().keySet()) {
+                assertTrue(_thread.getName(), _before.contains(_thread) || !_thread.getName().startsWith("Push"));
+            }
+        } finally {
+            _application.stop();
         }
     }
 

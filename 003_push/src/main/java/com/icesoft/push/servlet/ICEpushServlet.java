@@ -66,7 +66,15 @@ public class ICEpushServlet extends HttpServlet implements Serializable, Servlet
             LOGGER.log(Level.FINE, ProductInfo.PRODUCT + " - Thread Pool: " + executor.getCorePoolSize());
         }
         mainServlet = newMainServlet(_servletContext, false, false, executor);
-        setUpMessageService(_servletContext, _configuration);
+        try {
+            setUpMessageService(_servletContext, _configuration);
+        } catch (final ServletException exception) {
+            // The container calls no destroy after a failed init, so init releases what it made.
+            mainServlet.shutdown();
+            pushMessageService.close();
+            executor.shutdownNow();
+            throw exception;
+        }
     }
 
     @SuppressWarnings({"MethodMayBeStatic"})
