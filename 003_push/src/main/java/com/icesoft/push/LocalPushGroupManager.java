@@ -37,7 +37,7 @@ public class LocalPushGroupManager
         final org.icepush.Browser _browser = newBrowser(_browserID);
         getModifiableBrowserMap().putIfAbsent(_browserID, _browser);
 
-        ((org.icepush.PushID) getModifiablePushIDMap().get(_id)).startExpiryTimeout();
+        getModifiablePushIDMap().get(_id).startExpiryTimeout();
 
         addMember(groupName, _id);
     }

@@ -73,7 +73,7 @@ public class RemotePushGroupManager extends AbstractPushGroupManager
             throw new Exception();
         }
 
-        messageProperties = new com.icesoft.util.Properties();
+        messageProperties = new Properties();
         messageProperties.setStringProperty("destination_servletContextPath",
                 "eps");
 

@@ -178,7 +178,7 @@ public class SimulatorServlet extends HttpServlet {
                 Date modifiedSince = Utils.getHttpDateFormat().parse(modifedHeader);
                 //add 1000 ms since a HttpDateFormat parse does not provide the milliseconds
                 if ((modifiedSince.getTime() + 1000) > lastModified.getTime()) {
-                    httpServletResponse.setStatus(304);
+                    httpServletResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                     httpServletResponse.setDateHeader(HEADER_DATE, new Date().getTime());
                     httpServletResponse.setDateHeader(HEADER_LAST_MODIFIED, lastModified.getTime());
                     return;

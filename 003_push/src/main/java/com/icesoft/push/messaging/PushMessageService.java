@@ -94,7 +94,7 @@ public class PushMessageService extends DefaultMessageService {
         final LocalPushGroupManager localPushGroupManager =
 	        (LocalPushGroupManager) PushInternalContext.getInstance().getAttribute(
 	            PushGroupManager.class.getName());
-        this.announcementMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.announcementMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new And(
                             new Equal(new Identifier("message_type"),
@@ -130,7 +130,7 @@ public class PushMessageService extends DefaultMessageService {
 				}
 			}
 		};
-        this.helloMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.helloMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new Equal(new Identifier("message_type"),
                             new StringLiteral(HELLO_MESSAGE_TYPE)))) {
@@ -149,7 +149,7 @@ public class PushMessageService extends DefaultMessageService {
 					PRODUCT_MESSAGE, messageProperties, ACKNOWLEDGE_MESSAGE_TYPE);
 			}
 		};
-        this.addGroupMemberMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.addGroupMemberMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new And(
                             new Equal(new Identifier("message_type"),
@@ -177,7 +177,7 @@ public class PushMessageService extends DefaultMessageService {
 				}
 			}
 		};
-        this.clearPendingNotificationsMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.clearPendingNotificationsMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new Equal(new Identifier("message_type"),
                             new StringLiteral(CLEAR_PENDING_NOTIFICATIONS_MESSAGE_TYPE)))) {
@@ -194,7 +194,7 @@ public class PushMessageService extends DefaultMessageService {
 					messagePayload.getPushIDSet());
 			}
 		};
-        this.pushMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.pushMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new Equal(new Identifier("message_type"),
                             new StringLiteral(PUSH_MESSAGE_TYPE)))) {
@@ -216,7 +216,7 @@ public class PushMessageService extends DefaultMessageService {
 				}
 			}
 		};
-        this.pushIdTouchedMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.pushIdTouchedMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new And(
                             new Equal(new Identifier("message_type"),
@@ -236,7 +236,7 @@ public class PushMessageService extends DefaultMessageService {
 					tokens.nextToken(), Long.valueOf(tokens.nextToken()));
 			}
 		};
-        this.backOffMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.backOffMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new Equal(new Identifier("message_type"),
                             new StringLiteral(BACK_OFF_MESSAGE_TYPE)))) {
@@ -253,7 +253,7 @@ public class PushMessageService extends DefaultMessageService {
 					messagePayload.getBrowserID(), messagePayload.getDelay());
 			}
 		};
-        this.removeGroupMemberMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.removeGroupMemberMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new Equal(new Identifier("message_type"),
                             new StringLiteral(REMOVE_GROUP_MEMBER_MESSAGE_TYPE)))) {
@@ -270,7 +270,7 @@ public class PushMessageService extends DefaultMessageService {
 					messagePayload.getGroupName(), messagePayload.getPushIDString());
 			}
 		};
-        this.statusMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.statusMessageHandler = new AbstractMessageHandler(
                 new MessageSelector(
                         new And(
                             new Equal(new Identifier("message_type"),
@@ -292,7 +292,7 @@ public class PushMessageService extends DefaultMessageService {
 					messagePayload.getTimestamp(), messagePayload.getBrowserMap());
 			}
 		};
-        this.shutdownMessageHandler = new com.icesoft.net.messaging.AbstractMessageHandler(
+        this.shutdownMessageHandler = new AbstractMessageHandler(
             new MessageSelector(
                 new And(
                     new Equal(new Identifier("message_type"),
